@@ -1,0 +1,11 @@
+package com.lordeTia.auth.provider.saml;
+
+public class SamlAuthProviderException extends RuntimeException {
+  public SamlAuthProviderException(String message) {
+    super(message);
+  }
+
+  public SamlAuthProviderException(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

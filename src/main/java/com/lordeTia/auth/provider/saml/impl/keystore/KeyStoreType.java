@@ -1,0 +1,5 @@
+package com.lordeTia.auth.provider.saml.impl.keystore;
+
+public enum KeyStoreType {
+    JKS
+}

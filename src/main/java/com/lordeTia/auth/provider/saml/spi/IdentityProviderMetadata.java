@@ -1,0 +1,5 @@
+package com.lordeTia.auth.provider.saml.spi;
+
+public interface IdentityProviderMetadata
+{
+}

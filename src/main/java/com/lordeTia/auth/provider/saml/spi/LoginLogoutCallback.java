@@ -1,0 +1,6 @@
+package com.lordeTia.auth.provider.saml.spi;
+
+public interface LoginLogoutCallback
+{
+    void afterLoginSuccess();
+}
