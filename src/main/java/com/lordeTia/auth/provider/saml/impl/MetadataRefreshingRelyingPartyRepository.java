@@ -27,7 +27,7 @@ public class MetadataRefreshingRelyingPartyRepository implements RelyingPartyReg
     private final SamlProperties samlProperties;
     private final StringMetadataProvider metadataProvider;
 
-    private List<RelyingPartyRegistration> relyingPartyRegistration;
+    private volatile List<RelyingPartyRegistration> relyingPartyRegistration;
     private String xmlMetadata = null;
     private final Timer timer;
 
@@ -52,15 +52,17 @@ public class MetadataRefreshingRelyingPartyRepository implements RelyingPartyReg
     @Override
     public RelyingPartyRegistration findByRegistrationId(String registrationId) {
         // Holds at most one registration. Any other id, and every id when the list is empty,
-        // yields null.
-        boolean notFoundRelyingPartyRegistration = this.relyingPartyRegistration.isEmpty()
-                || !Objects.equals(registrationId, getNullSafeRegistrationId());
-        return notFoundRelyingPartyRegistration ? null : this.relyingPartyRegistration.get(0);
+        // yields null. The list is read once, so a refresh on the timer thread cannot swap it
+        // mid-lookup.
+        List<RelyingPartyRegistration> registrations = this.relyingPartyRegistration;
+        boolean notFoundRelyingPartyRegistration = registrations.isEmpty()
+                || !Objects.equals(registrationId, getNullSafeRegistrationId(registrations));
+        return notFoundRelyingPartyRegistration ? null : registrations.get(0);
     }
 
-    private String getNullSafeRegistrationId() {
-        String registrationId = !this.relyingPartyRegistration.isEmpty()
-                ? getNullSafeRegistrationId(this.relyingPartyRegistration.get(0))
+    private String getNullSafeRegistrationId(List<RelyingPartyRegistration> registrations) {
+        String registrationId = !registrations.isEmpty()
+                ? getNullSafeRegistrationId(registrations.get(0))
                 : null;
         return registrationId;
     }

@@ -30,7 +30,7 @@ public class StringMetadataUrlReader {
         // Create an HttpGet request
         HttpGet httpGet = new HttpGet(xmlMetadata);
 
-        try (CloseableHttpResponse response = httpClient.execute(httpGet)) {
+        try (httpClient; CloseableHttpResponse response = httpClient.execute(httpGet)) {
             int statusCode = response.getStatusLine().getStatusCode();
             // Any status outside 200 to 299 fails the read, so an error page is never returned as
             // metadata.

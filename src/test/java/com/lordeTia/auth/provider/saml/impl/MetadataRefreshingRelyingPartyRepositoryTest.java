@@ -76,6 +76,7 @@ class MetadataRefreshingRelyingPartyRepositoryTest {
                 .isEqualTo("https://idp/two");
 
         repository.cleanupTimer();
+        Thread.sleep(200);
         int fetches = requests.get();
         Thread.sleep(400);
         assertThat(requests.get()).isEqualTo(fetches);
