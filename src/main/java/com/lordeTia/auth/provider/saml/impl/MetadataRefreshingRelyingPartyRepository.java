@@ -75,11 +75,10 @@ public class MetadataRefreshingRelyingPartyRepository implements RelyingPartyReg
         metadataProvider.run();
 
         String newXmlMetadata = metadataProvider.getXmlMetadata();
-        // True when the fetched text equals the current text, meaning the metadata is unchanged.
-        boolean metadataChanged = Objects.equals(xmlMetadata, newXmlMetadata);
+        boolean metadataUnchanged = Objects.equals(xmlMetadata, newXmlMetadata);
         // The null check makes the first run always build a registration, even if the provider
         // returned null again.
-        if (xmlMetadata != null && metadataChanged) {
+        if (xmlMetadata != null && metadataUnchanged) {
             logger.info("SAML2: Metadata did not change.");
             return;
         }
