@@ -61,10 +61,9 @@ public class MetadataRefreshingRelyingPartyRepository implements RelyingPartyReg
     }
 
     private String getNullSafeRegistrationId(List<RelyingPartyRegistration> registrations) {
-        String registrationId = !registrations.isEmpty()
+        return !registrations.isEmpty()
                 ? getNullSafeRegistrationId(registrations.get(0))
                 : null;
-        return registrationId;
     }
 
     private String getNullSafeRegistrationId(RelyingPartyRegistration registration) {
