@@ -30,9 +30,8 @@ public class SignatureAlgorithm
 
     public static SignatureAlgorithm getSha1()
     {
-        // The two string pieces join into a single digest URI.
-        return new SignatureAlgorithm("RSA", "http://www.w3.org/2000/09/xmldsig#rsa-sha1", "http://www" +
-                ".w3.org/2000/09/xmldsig#sha1");
+        return new SignatureAlgorithm("RSA", "http://www.w3.org/2000/09/xmldsig#rsa-sha1",
+                "http://www.w3.org/2000/09/xmldsig#sha1");
     }
 
     public static SignatureAlgorithm getSha256()
